@@ -136,6 +136,7 @@ public class PackageBrowser extends ListActivity {
 			apkFolder.mkdir();
 		}
 		setupAdapter();
+		registerIntentReceivers();
 	}
 
 	@Override

@@ -165,4 +165,20 @@ public class PackageBrowserTest {
 			assertNull(text(i, R.id.on_sdcard));
 		}
 	}
+
+
+	@Test
+	public void packageChangesRebuildTheListUntilDestroyed() throws Exception {
+		start();
+		install("com.example.late", "Late", 1, true);
+
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.late"));
+		Object old = mActivity.getListAdapter();
+		RuntimeEnvironment.getApplication().sendBroadcast(added);
+		await(() -> mActivity.getListAdapter() != old);
+		assertEquals("Late", text(1, R.id.name));
+
+		mController.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(added));
+	}
 }
