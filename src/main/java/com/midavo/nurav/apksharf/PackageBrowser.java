@@ -335,7 +335,7 @@ public class PackageBrowser extends ListActivity {
 
 					// remove special characters from filename
 					String fileName = info.label.replaceAll(
-							"[\\/:*?\"<>|]", "");
+							"[\\\\/:*?\"<>|]", "");
 					info.sdcardFilePath = APK_FOLDER
 							+ fileName.replace(" ", "") + ".apk";
 					info.onSdcard = new File(info.sdcardFilePath).exists();

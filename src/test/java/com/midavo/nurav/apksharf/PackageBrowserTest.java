@@ -166,6 +166,160 @@ public class PackageBrowserTest {
 		}
 	}
 
+	@Test
+	public void backupMarkersFollowTheSavedFile() throws Exception {
+		install("com.example.current", "Current", 1, true);
+		install("com.example.newer", "Newer", 2, true);
+		install("com.example.broken", "Broken", 1, true);
+		Files.copy(OWN_APK.toPath(), new File(BACKUPS, "Current.apk").toPath());
+		Files.copy(OWN_APK.toPath(), new File(BACKUPS, "Newer.apk").toPath());
+		Files.write(new File(BACKUPS, "Broken.apk").toPath(), "not an apk".getBytes());
+		start();
+
+		// APK Share, Broken, Current, Newer
+		assertNull(text(0, R.id.on_sdcard));
+		assertNull(text(1, R.id.on_sdcard));
+		assertEquals(mActivity.getString(R.string.on_sdcard), text(2, R.id.on_sdcard));
+		assertEquals(mActivity.getString(R.string.on_sdcard_old), text(3, R.id.on_sdcard));
+	}
+
+	@Test
+	public void shareOneSendsItsApk() throws Exception {
+		File apk = install("com.example.one", "One", 1, true);
+		start();
+
+		option(1, 0);
+		Intent send = chooser(R.string.share_apk);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(apk), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void backupOneCopiesTheApkOrSaysItFailed() throws Exception {
+		File apk = install("com.example.notes", "Note\\Pad: Pro", 1, true);
+		File lost = install("com.example.lost", "Lost", 1, true);
+		start();
+
+		// APK Share, Lost, Note\Pad: Pro
+		option(2, 1);
+		File saved = new File(BACKUPS, "NotePadPro.apk");
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(mActivity.getString(R.string.saved_to) + " " + saved,
+				ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(saved.toPath()));
+		assertEquals(mActivity.getString(R.string.on_sdcard), text(2, R.id.on_sdcard));
+
+		lost.delete();
+		option(1, 1);
+		await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(mActivity.getString(R.string.backup_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(text(1, R.id.on_sdcard));
+	}
+
+	@Test
+	public void tappingTheIconTogglesSelection() throws Exception {
+		install("com.example.one", "One", 1, true);
+		start();
+		int pressed = mActivity.getColor(R.color.pressed_color);
+		int plain = mActivity.getColor(R.color.default_color);
+
+		assertEquals(plain, background(1));
+		row(1).findViewById(R.id.icon).performClick();
+		assertEquals(pressed, background(1));
+		assertEquals(plain, background(0));
+		row(1).findViewById(R.id.icon).performClick();
+		assertEquals(plain, background(1));
+	}
+
+	@Test
+	public void selectAllAndClearSelection() throws Exception {
+		install("com.example.one", "One", 1, true);
+		start();
+
+		menu(R.string.select_all);
+		assertEquals(mActivity.getColor(R.color.pressed_color), background(0));
+		assertEquals(mActivity.getColor(R.color.pressed_color), background(1));
+		menu(R.string.clear_selection);
+		assertEquals(mActivity.getColor(R.color.default_color), background(0));
+		assertEquals(mActivity.getColor(R.color.default_color), background(1));
+	}
+
+	@Test
+	public void shareSelectedSendsEachSelectedApk() throws Exception {
+		File one = install("com.example.one", "One", 1, true);
+		File two = install("com.example.two", "Two", 1, true);
+		start();
+
+		menu(R.string.share);
+		assertEquals(mActivity.getString(R.string.no_selection), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+		row(1).findViewById(R.id.icon).performClick();
+		row(2).findViewById(R.id.icon).performClick();
+		menu(R.string.share);
+		Intent send = chooser(R.string.share_apks);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		List<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(one));
+		uris.add(Uri.fromFile(two));
+		assertEquals(uris, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void backupSelectedCopiesEachSelectedApk() throws Exception {
+		File one = install("com.example.one", "One", 1, true);
+		File two = install("com.example.two", "Two", 1, true);
+		start();
+
+		menu(R.string.backup);
+		assertEquals(mActivity.getString(R.string.no_selection), ShadowToast.getTextOfLatestToast());
+
+		row(1).findViewById(R.id.icon).performClick();
+		row(2).findViewById(R.id.icon).performClick();
+		menu(R.string.backup);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(mActivity.getString(R.string.backing_up), shadowOf(progress).getMessage());
+		await(() -> !progress.isShowing());
+		assertArrayEquals(Files.readAllBytes(one.toPath()),
+				Files.readAllBytes(new File(BACKUPS, "One.apk").toPath()));
+		assertArrayEquals(Files.readAllBytes(two.toPath()),
+				Files.readAllBytes(new File(BACKUPS, "Two.apk").toPath()));
+		assertFalse(new File(BACKUPS, "APKShare.apk").exists());
+		assertNull(text(0, R.id.on_sdcard));
+		assertEquals(mActivity.getString(R.string.on_sdcard), text(1, R.id.on_sdcard));
+		assertEquals(mActivity.getString(R.string.on_sdcard), text(2, R.id.on_sdcard));
+	}
+
+	@Test
+	public void refreshReadsThePackagesAgain() throws Exception {
+		start();
+		install("com.example.late", "Late", 1, true);
+
+		Object old = mActivity.getListAdapter();
+		menu(R.string.refresh);
+		await(() -> mActivity.getListAdapter() != old);
+		assertEquals(2, mActivity.getListAdapter().getCount());
+		assertEquals("Late", text(1, R.id.name));
+	}
+
+	@Test
+	public void aboutShowsLinkedMessage() throws Exception {
+		start();
+
+		menu(R.string.about);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(about.isShowing());
+		assertEquals(R.drawable.ic_launcher, shadowOf(about).getIconId());
+		assertEquals(mActivity.getString(R.string.app_name), shadowOf(about).getTitle());
+		TextView message = about.findViewById(android.R.id.message);
+		assertEquals(mActivity.getString(R.string.dialog_message), message.getText().toString());
+		assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
+		URLSpan[] links = ((android.text.Spanned) message.getText()).getSpans(0,
+				message.length(), URLSpan.class);
+		assertEquals(2, links.length);
+		assertEquals(mActivity.getString(R.string.dialog_ok),
+				about.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
 
 	@Test
 	public void packageChangesRebuildTheListUntilDestroyed() throws Exception {
@@ -180,5 +334,24 @@ public class PackageBrowserTest {
 
 		mController.destroy();
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(added));
+	}
+
+	@Test
+	public void copyCopiesEveryByteOrIsFalse() throws Exception {
+		byte[] bytes = new byte[10000];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) i;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(10000, PackageBrowser.copy(new ByteArrayInputStream(bytes), out));
+		assertArrayEquals(bytes, out.toByteArray());
+
+		File src = mTemp.newFile();
+		Files.write(src.toPath(), bytes);
+		File des = new File(mTemp.getRoot(), "copy");
+		assertTrue(PackageBrowser.copy(src.getPath(), des.getPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(des.toPath()));
+		assertFalse(PackageBrowser.copy(new File(mTemp.getRoot(), "missing").getPath(),
+				des.getPath()));
 	}
 }
