@@ -168,8 +168,9 @@ public class PackageBrowser extends ListActivity {
 
 				// Skips the update when the activity has already been destroyed and mHandler is
 				// null.
-				if (mHandler != null) {
-					mHandler.sendEmptyMessage(SET_ADAPTER);
+				Handler handler = mHandler;
+				if (handler != null) {
+					handler.sendEmptyMessage(SET_ADAPTER);
 				}
 			}
 		}.start();
@@ -247,10 +248,12 @@ public class PackageBrowser extends ListActivity {
 							// or a failure.
 							boolean status = copy(sourceDir, info.sdcardFilePath);
 							info.onSdcard = status;
+							info.onSdcardOlder = false;
 							// mHandler is set to null in onDestroy, so a copy finishing after the
 							// activity is gone sends nothing.
-							if (mHandler != null) {
-								mHandler.sendMessage(mHandler.obtainMessage(
+							Handler handler = mHandler;
+							if (handler != null) {
+								handler.sendMessage(handler.obtainMessage(
 										BACKUP, info));
 							}
 						}
@@ -273,9 +276,8 @@ public class PackageBrowser extends ListActivity {
 	 */
 	public static boolean copy(String src, String des) {
 
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(des);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(des)) {
 			copy(in, out);
 			return true;
 		} catch (FileNotFoundException e) {
@@ -309,8 +311,9 @@ public class PackageBrowser extends ListActivity {
 			super(context, R.layout.package_list_item);
 
 			// Replaces the activity's list rather than clearing it, so selections made before a
-			// refresh are dropped and selectAll, shareAll and backupAll then act on the new list.
-			mPackageInfoList = new ArrayList<MyPackageInfo>();
+			// refresh are dropped and selectAll, shareAll and backupAll then act on the new list;
+			// the list is built apart and handed over once complete.
+			List<MyPackageInfo> packageInfoList = new ArrayList<MyPackageInfo>();
 			List<PackageInfo> pkgs = context.getPackageManager()
 					.getInstalledPackages(0);
 			PackageManager pm = getPackageManager();
@@ -352,14 +355,15 @@ public class PackageBrowser extends ListActivity {
 							info.onSdcard = false;
 						}
 					}
-					mPackageInfoList.add(info);
+					packageInfoList.add(info);
 				}
 			}
 
-			if (mPackageInfoList != null) {
-				Collections.sort(mPackageInfoList, sDisplayNameComparator);
+			if (packageInfoList != null) {
+				Collections.sort(packageInfoList, sDisplayNameComparator);
 			}
-			setSource(mPackageInfoList);
+			setSource(packageInfoList);
+			mPackageInfoList = packageInfoList;
 		}
 
 		@Override
@@ -485,12 +489,14 @@ public class PackageBrowser extends ListActivity {
 								boolean status = copy(info.sourceDir,
 										info.sdcardFilePath);
 								info.onSdcard = status;
+								info.onSdcardOlder = false;
 							} catch (Exception e) {
 							}
 						}
 					}
-					if (mHandler != null) {
-						mHandler.sendEmptyMessage(BACKUP_COMPLETE);
+					Handler handler = mHandler;
+					if (handler != null) {
+						handler.sendEmptyMessage(BACKUP_COMPLETE);
 					}
 				}
 			}.start();

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableStringBuilder;
 import android.text.format.Formatter;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -45,6 +46,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,13 +199,15 @@ public class PackageBrowserTest {
 
 	@Test
 	public void backupOneCopiesTheApkOrSaysItFailed() throws Exception {
-		File apk = install("com.example.notes", "Note\\Pad: Pro", 1, true);
+		File apk = install("com.example.notes", "Note\\Pad: Pro", 2, true);
 		File lost = install("com.example.lost", "Lost", 1, true);
+		File saved = new File(BACKUPS, "NotePadPro.apk");
+		Files.copy(OWN_APK.toPath(), saved.toPath());
 		start();
 
 		// APK Share, Lost, Note\Pad: Pro
+		assertEquals(mActivity.getString(R.string.on_sdcard_old), text(2, R.id.on_sdcard));
 		option(2, 1);
-		File saved = new File(BACKUPS, "NotePadPro.apk");
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(mActivity.getString(R.string.saved_to) + " " + saved,
 				ShadowToast.getTextOfLatestToast());
@@ -268,7 +273,8 @@ public class PackageBrowserTest {
 	@Test
 	public void backupSelectedCopiesEachSelectedApk() throws Exception {
 		File one = install("com.example.one", "One", 1, true);
-		File two = install("com.example.two", "Two", 1, true);
+		File two = install("com.example.two", "Two", 2, true);
+		Files.copy(OWN_APK.toPath(), new File(BACKUPS, "Two.apk").toPath());
 		start();
 
 		menu(R.string.backup);
@@ -294,9 +300,29 @@ public class PackageBrowserTest {
 	public void refreshReadsThePackagesAgain() throws Exception {
 		start();
 		install("com.example.late", "Late", 1, true);
+		// Select all during a refresh acts on the list shown; Late's label holds the refresh.
+		CountDownLatch reading = new CountDownLatch(1);
+		CountDownLatch go = new CountDownLatch(1);
+		shadowOf(mActivity.getPackageManager()).getInternalMutablePackageInfo("com.example.late")
+				.applicationInfo.nonLocalizedLabel = new SpannableStringBuilder("Late") {
+					@Override
+					public String toString() {
+						reading.countDown();
+						try {
+							go.await(10, TimeUnit.SECONDS);
+						} catch (InterruptedException e) {
+							throw new IllegalStateException(e);
+						}
+						return super.toString();
+					}
+				};
 
 		Object old = mActivity.getListAdapter();
 		menu(R.string.refresh);
+		assertTrue(reading.await(10, TimeUnit.SECONDS));
+		menu(R.string.select_all);
+		go.countDown();
+		assertEquals(mActivity.getColor(R.color.pressed_color), background(0));
 		await(() -> mActivity.getListAdapter() != old);
 		assertEquals(2, mActivity.getListAdapter().getCount());
 		assertEquals("Late", text(1, R.id.name));
@@ -353,5 +379,11 @@ public class PackageBrowserTest {
 		assertArrayEquals(bytes, Files.readAllBytes(des.toPath()));
 		assertFalse(PackageBrowser.copy(new File(mTemp.getRoot(), "missing").getPath(),
 				des.getPath()));
+
+		// Both files are closed, when the copy is done and when the target can't be opened.
+		int open = new File("/proc/self/fd").list().length;
+		assertTrue(PackageBrowser.copy(src.getPath(), des.getPath()));
+		assertFalse(PackageBrowser.copy(src.getPath(), new File(des, "copy").getPath()));
+		assertTrue(new File("/proc/self/fd").list().length <= open);
 	}
 }
