@@ -220,8 +220,7 @@ public class PackageBrowser extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		final MyPackageInfo info = (MyPackageInfo) mAdapter
-				.itemForPosition(position);
+		final MyPackageInfo info = mAdapter.itemForPosition(position);
 		String[] items = getResources().getStringArray(R.array.options);
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);
 		ab.setItems(items, new DialogInterface.OnClickListener() {
@@ -371,11 +370,10 @@ public class PackageBrowser extends ListActivity {
 			view.setBackgroundColor(getResources().getColor(
 					info.isSelected ? R.color.pressed_color
 							: R.color.default_color));
-			ImageView iv = (ImageView) view.findViewById(R.id.icon);
-			TextView name = (TextView) view.findViewById(R.id.name);
-			TextView description = (TextView) view
-					.findViewById(R.id.description);
-			TextView onSdcard = (TextView) view.findViewById(R.id.on_sdcard);
+			ImageView iv = view.findViewById(R.id.icon);
+			TextView name = view.findViewById(R.id.name);
+			TextView description = view.findViewById(R.id.description);
+			TextView onSdcard = view.findViewById(R.id.on_sdcard);
 
 			iv.setImageDrawable(info.icon);
 			iv.setOnClickListener(new View.OnClickListener() {
@@ -387,8 +385,7 @@ public class PackageBrowser extends ListActivity {
 					// ArrayAdapter tagging rows with their position as an Integer; a different
 					// nesting or tag type throws here.
 					int pos = (Integer) ((View) parent.getParent()).getTag();
-					MyPackageInfo pkg = (MyPackageInfo) mAdapter
-							.itemForPosition(pos);
+					MyPackageInfo pkg = mAdapter.itemForPosition(pos);
 					pkg.isSelected = !pkg.isSelected;
 					notifyDataSetChanged();
 				}
