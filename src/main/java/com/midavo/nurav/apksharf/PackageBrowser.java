@@ -245,8 +245,7 @@ public class PackageBrowser extends ListActivity {
 							// Runs off the UI thread because copying an APK can take a while; the
 							// result travels back on the message so the handler can show the path
 							// or a failure.
-							boolean status = copy(sourceDir, info.sdcardFilePath);
-							info.onSdcard = status;
+							info.onSdcard = copy(sourceDir, info.sdcardFilePath);
 							info.onSdcardOlder = false;
 							// mHandler is set to null in onDestroy, so a copy finishing after the
 							// activity is gone sends nothing.
@@ -438,16 +437,12 @@ public class PackageBrowser extends ListActivity {
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		intent.setType("*/*");
 
-		File file;
-		Uri uri;
 		boolean selected = false;
 		ArrayList<Uri> files = new ArrayList<Uri>();
 		for (MyPackageInfo info : mPackageInfoList) {
 			if (info.isSelected) {
 				selected = true;
-				file = new File(info.sourceDir);
-				uri = Uri.fromFile(file);
-				files.add(uri);
+				files.add(Uri.fromFile(new File(info.sourceDir)));
 			}
 		}
 		// Shares the installed APK files themselves, not the backups, so nothing needs to be
@@ -483,9 +478,8 @@ public class PackageBrowser extends ListActivity {
 					for (MyPackageInfo info : mPackageInfoList) {
 						if (info.isSelected) {
 							try {
-								boolean status = copy(info.sourceDir,
+								info.onSdcard = copy(info.sourceDir,
 										info.sdcardFilePath);
-								info.onSdcard = status;
 								info.onSdcardOlder = false;
 							} catch (Exception e) {
 							}
